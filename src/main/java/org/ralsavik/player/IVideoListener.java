@@ -1,0 +1,12 @@
+package org.ralsavik.player;
+
+/**
+ * Callbacks from a player to its UI for progress and play state.
+ */
+public interface IVideoListener {
+    public void setProgressMax(int max);
+    public void updateProgress(int paramInt);
+    public void setSecondaryProgress(int bufferd);
+    public void onVideoStart();
+    public void onVideoPause();
+}
