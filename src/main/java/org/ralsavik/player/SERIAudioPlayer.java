@@ -247,6 +247,12 @@ public class SERIAudioPlayer implements View.OnClickListener,
                     audio_volume_view_line.setVisibility(View.VISIBLE);
                 }
                 break;
+            case R.id.audio_volume_left_btn:
+                setAudioVolume(false);
+                break;
+            case R.id.audio_volume_right_btn:
+                setAudioVolume(true);
+                break;
 
         }
     }
@@ -429,7 +435,7 @@ public class SERIAudioPlayer implements View.OnClickListener,
 
             audioManager.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
-                    1, 1);
+                    up ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 1);
 
             int volume = audio_volume_bar.getProgress();
             if(up){
@@ -586,7 +592,7 @@ public class SERIAudioPlayer implements View.OnClickListener,
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         if(audio_seekbar != null){
-            audio_seekbar.setSecondaryProgress(percent);
+            audio_seekbar.setSecondaryProgress((int) ((long) audio_seekbar.getMax() * percent / 100));
         }
     }
 

@@ -1,0 +1,46 @@
+package org.ralsavik;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.widget.FrameLayout;
+
+import java.util.function.BooleanSupplier;
+
+import org.ralsavik.activity.MainActivity;
+import org.ralsavik.view.SERIWebView;
+import org.robolectric.Robolectric;
+
+/**
+ * Joins the app as Android does, and waits for the site stand-in's answers.
+ */
+public class TestSupport {
+    public static final String SITE = "http://localhost:8080";
+
+    public static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static SERIWebView webView(MainActivity activity) {
+        return (SERIWebView) ((FrameLayout) activity.findViewById(R.id.main_framelayout)).getChildAt(0);
+    }
+
+    public static void logIn(String user) {
+        CookieManager.getInstance().setCookie(SITE, "auth=" + user);
+        CookieManager.getInstance().setCookie(SITE, "ak=key-" + user);
+    }
+
+    /** Runs the main looper until the condition holds, for 5 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not met in time");
+    }
+}
