@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.ralsavik.activity.MainActivity;
@@ -30,6 +31,20 @@ public class TestSupport {
     public static void logIn(String user) {
         CookieManager.getInstance().setCookie(SITE, "auth=" + user);
         CookieManager.getInstance().setCookie(SITE, "ak=key-" + user);
+    }
+
+    /** Calls the page's bridge object that SERIWebView registered under name, as the page does. */
+    public static void callBridge(SERIWebView webView, String name, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface(name);
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no bridge method " + method);
     }
 
     /** Runs the main looper until the condition holds, for 5 s at most. */
