@@ -110,13 +110,9 @@ public class AudioBarTest {
         assertEquals(1, reports.size());
         Map<String, String> report = reports.get(0);
         assertEquals("64000", report.get("p_duration"));
-        // a 64000 ms track has 128 quarters of 500 ms; each one heard is one bit of the LMS string
-        int quartersHeard = 0;
-        for (char sector : report.get("p_lms").toCharArray()) {
-            quartersHeard += Integer.bitCount(Character.digit(sector, 16));
-        }
-        assertTrue(quartersHeard > 120);
-        assertEquals(String.valueOf(quartersHeard * 500), report.get("p_learningtime"));
+        int learningTime = TestSupport.learningTimeOf(report);
+        assertTrue(learningTime > 60000);
+        assertEquals(String.valueOf(learningTime), report.get("p_learningtime"));
     }
 
     @Test

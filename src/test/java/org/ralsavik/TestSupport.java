@@ -8,6 +8,7 @@ import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.ralsavik.activity.MainActivity;
@@ -45,6 +46,18 @@ public class TestSupport {
             }
         }
         fail("no bridge method " + method);
+    }
+
+    /**
+     * The learning time that an LMS report's string stands for: each of its 32 hex digits holds 4
+     * bits, one per quarter of a sector heard, and a quarter is 1/128 of the duration.
+     */
+    public static int learningTimeOf(Map<String, String> report) {
+        int quarters = 0;
+        for (char sector : report.get("p_lms").toCharArray()) {
+            quarters += Integer.bitCount(Character.digit(sector, 16));
+        }
+        return (int) (quarters * Double.parseDouble(report.get("p_duration")) / 128);
     }
 
     /** Runs the main looper until the condition holds, for 5 s at most. */
