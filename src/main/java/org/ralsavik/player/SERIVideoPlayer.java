@@ -50,13 +50,13 @@ public class SERIVideoPlayer implements MediaPlayer.OnPreparedListener,
     }
 
     public void setVideoInfo(PlayItem playItem, String menu, String seq, String userId, String authKey) {
+        clear();
         this.playItem = playItem;
         this.menu = menu;
         this.seq = seq;
         this.userId = userId;
         this.authKey = authKey;
 
-        clear();
         videoPlayer = new MediaPlayer();
         videoPlayer.setOnPreparedListener(this);
         videoPlayer.setOnCompletionListener(this);
