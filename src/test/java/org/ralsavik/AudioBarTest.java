@@ -1,6 +1,7 @@
 package org.ralsavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import java.time.Duration;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralsavik.activity.MainActivity;
+import org.ralsavik.player.SERIAudioPlayer;
 import org.ralsavik.view.SERIWebView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,9 +119,27 @@ public class AudioBarTest {
     }
 
     @Test
+    public void aNewTrackOnTheSameBarReportsThePreviousOneUnderItsOwnCodes() throws Exception {
+        String next = TestSupport.SITE + "/media/a01_8.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(next), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        SERIAudioPlayer player = new SERIAudioPlayer(activity, (ViewGroup) bar);
+        player.setAudioInfo(TRACK, "영어", "1강", "A01", "7", 1, "kim", "key-kim");
+        play(10000);
+        player.setAudioInfo(next, "영어", "2강", "A01", "8", 2, "kim", "key-kim");
+        TestSupport.waitFor(() -> site.lmsReports("kim", "A01", "7").size() == 1);
+        assertEquals("64000", site.lmsReports("kim", "A01", "7").get(0).get("p_duration"));
+
+        play(5000);
+        player.reset();
+        TestSupport.waitFor(() -> site.lmsReports("kim", "A01", "8").size() == 1);
+        assertEquals("30000", site.lmsReports("kim", "A01", "8").get(0).get("p_duration"));
+    }
+
+    @Test
     public void volumeButtonsAndKeysStepBarAndStreamTogether() throws Exception {
         AudioManager audioManager = activity.getSystemService(AudioManager.class);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         TestSupport.logIn("kim");
         playFromPage();
         SeekBar volumeBar = bar.findViewById(R.id.audio_volume_bar);

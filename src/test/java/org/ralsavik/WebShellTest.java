@@ -121,12 +121,14 @@ public class WebShellTest {
         client.shouldOverrideUrlLoading(webView, "intent://open#Intent;scheme=example;package=org.example.app;"
                 + "S.browser_fallback_url=http%3A%2F%2Flocalhost%3A8080%2Ffallback.html;end");
         assertEquals(SITE + "/fallback.html", lastLoaded());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://open#Intent;scheme=example;end"));
+        assertEquals(SITE + "/fallback.html", lastLoaded());
     }
 
-    private void loadError(String url) {
+    private void loadError(String url, boolean mainFrame) {
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -143,7 +145,7 @@ public class WebShellTest {
     private boolean reloadsAfterError(String url) {
         List<String> history = webView.getWebUrlHistory();
         int before = history.size();
-        loadError(url);
+        loadError(url, true);
         assertEquals(before - 1, history.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return history.size() == before && url.equals(lastLoaded());
@@ -166,6 +168,10 @@ public class WebShellTest {
         String vod = SITE + "/lecture-vod.html";
         client.shouldOverrideUrlLoading(webView, vod);
         assertFalse(reloadsAfterError(vod));
+
+        loadError(SITE + "/img/logo.png", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(vod, lastLoaded());
     }
 
     @Test
@@ -175,6 +181,9 @@ public class WebShellTest {
         shadowOf(webView).pushEntryToHistory(SITE);
         client.shouldOverrideUrlLoading(webView, SITE + "/course.html");
         shadowOf(webView).pushEntryToHistory(SITE + "/course.html");
+        String list = SITE + "/list.html?sort[]=date";
+        client.shouldOverrideUrlLoading(webView, list);
+        shadowOf(webView).pushEntryToHistory(list);
         TestSupport.logIn("kim");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SITE + "/media/a01_7.mp3"), new ShadowMediaPlayer.MediaInfo(64000, 0));
         TestSupport.callBridge(webView, "audioUrl", "setMessage", SITE + "/media/a01_7.mp3", "영어", "1강", "A01", "7", 1);
@@ -183,6 +192,8 @@ public class WebShellTest {
 
         activity.onBackPressed();
         assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(SITE + "/course.html", webView.getUrl());
+        activity.onBackPressed();
         assertEquals(SITE, webView.getUrl());
         assertNull(ShadowDialog.getLatestDialog());
 

@@ -28,6 +28,7 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.regex.Pattern;
 
 import org.ralsavik.R;
 import org.ralsavik.SERIApplication;
@@ -116,6 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (seriWebView != null) {
             seriWebView.pauseTimers();
+            seriWebView.destroy();
         }
 
     }
@@ -371,11 +373,11 @@ public class MainActivity extends AppCompatActivity {
 
         String current_url = seriWebView.getUrl();
 
-        if (getString(R.string.home_url).matches(current_url) //home
-                || (getString(R.string.home_url) + "/").matches(current_url) //home
-                || (getString(R.string.home_url) + "?.*").matches(current_url) //home
+        if (current_url.matches(Pattern.quote(getString(R.string.home_url))) //home
+                || current_url.matches(Pattern.quote(getString(R.string.home_url) + "/")) //home
+                || current_url.matches(Pattern.quote(getString(R.string.home_url) + "?") + ".*") //home
                 || current_url.contains(getString(R.string.home_url) + "?") //home s
-                || (".*http://" + getString(R.string.svr_host)).matches(current_url) //home s
+                || current_url.matches(".*" + Pattern.quote("http://" + getString(R.string.svr_host))) //home s
                 ) //home s
         {
             showAppCloseDialog();
@@ -623,12 +625,12 @@ public class MainActivity extends AppCompatActivity {
                 if (audioPlayer != null) {
                     audioPlayer.setAudioVolume(false);
                 }
-                return true;
+                return audioPlayer != null || super.onKeyDown(keyCode, event);
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (audioPlayer != null) {
                     audioPlayer.setAudioVolume(true);
                 }
-                return true;
+                return audioPlayer != null || super.onKeyDown(keyCode, event);
             default:
                 return super.onKeyDown(keyCode, event);
         }

@@ -45,7 +45,7 @@ public class SERIAudioPlayer implements View.OnClickListener,
 
     /**
      * Guards sendLMS so each track is reported once. It is reset in onPrepared and after a failed
-     * send.
+     * send; an answer that comes after a new track was set leaves it alone.
      */
     private boolean isSendEndLMS = false;
 
@@ -96,11 +96,13 @@ public class SERIAudioPlayer implements View.OnClickListener,
     }
 
     /**
-     * Replaces the current track. init clears and reports the previous player before preparing
-     * this URL.
+     * Replaces the current track. The previous one is cleared and reported under its own codes
+     * before they are replaced, and its listened data is dropped so that onPrepared starts anew.
      */
     public void setAudioInfo(String audioUrl, String menuName, String title,
                             String menuCode, String regseq, int contNum, String userId, String authKey) {
+        clear();
+        lmsManager = null;
         this.audioUrl = audioUrl;
         this.menuName = menuName;
         this.title = title;
@@ -480,6 +482,7 @@ public class SERIAudioPlayer implements View.OnClickListener,
                 // nothing. A send error clears the flag so a later call can try again.
                 if (!isSendEndLMS) {
                     isSendEndLMS = true;
+                    final LMSManager reported = lmsManager;
                     DebugLogger.e("song", "contentInfo lms" );
 
                     DebugLogger.e("song", "contentInfo lms: " + context.getString(R.string.continfo_encoding));
@@ -490,13 +493,13 @@ public class SERIAudioPlayer implements View.OnClickListener,
                         @Override
                         public void onResult(String value) {
                             DebugLogger.e("song", "sendLms result : " + value);
-                            isSendEndLMS = true;
+                            if(reported == lmsManager) isSendEndLMS = true;
                         }
 
                         @Override
                         public void onError(Exception e) {
                             DebugLogger.e("song", "sendLms err : " + e.toString());
-                            isSendEndLMS = false;
+                            if(reported == lmsManager) isSendEndLMS = false;
                         }
                     });
                 }
@@ -513,7 +516,7 @@ public class SERIAudioPlayer implements View.OnClickListener,
         // a user press.
         isSendEndLMS = false;
         DebugLogger.e(TAG, "Audio Player onPrepared");
-        // Created only when null, sized from the duration of the track prepared at that moment.
+        // Created only when null (a new track drops it), sized from the duration of this track.
         if(lmsManager == null){
             lmsManager = new LMSManager();
             lmsManager.initLMS();

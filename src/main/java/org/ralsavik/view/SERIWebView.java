@@ -84,7 +84,7 @@ public class SERIWebView extends WebView{
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setAcceptThirdPartyCookies(this, true);
@@ -331,8 +331,7 @@ public class SERIWebView extends WebView{
 				if (url.matches(".*browser_fallback_url.*")) {
 					intentFallbackUrl(view, url);
 				} else {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					mContext.startActivity(intent);
+					intentFallbackUrl(view, url);
 				}
 				return true;
 			} else if(url.matches(".*ahnlabv3mobileplus:.*")){
@@ -453,7 +452,7 @@ public class SERIWebView extends WebView{
 					}
 				}
 
-				if(requestUrl != null && !requestUrl.contains("-vod") && !requestUrl.contains("pptDownload")
+				if(requestUrl != null && request.isForMainFrame() && !requestUrl.contains("-vod") && !requestUrl.contains("pptDownload")
 						&&  !requestUrl.contains("p_proc=pdf")) {
 					if(requestCount < 2){
 						view.postDelayed(new Runnable() {
