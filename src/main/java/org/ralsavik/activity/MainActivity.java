@@ -164,8 +164,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void playAudio(String audioUrl, String isbn, String trackNumber, String audioTitle, String authorName, int audioType) {
-                MainActivity.this.playAudio(audioUrl, isbn, trackNumber, audioTitle, authorName, audioType);
+            public void playAudio(String audioUrl, String menuName, String title, String menuCode, String regseq, int contNum) {
+                MainActivity.this.playAudio(audioUrl, menuName, title, menuCode, regseq, contNum);
             }
 
             @Override
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static void playAudio(String audio_host, String isbn, String track_no, String audio_title, String audio_artpath, int audio_Type) {
+    public static void playAudio(String audioUrl, String menuName, String title, String menuCode, String regseq, int contNum) {
         // stop audio
         clearAudioPlayer();
 
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             DebugLogger.e(TAG, "playaudio success");
             audioPlayer = new SERIAudioPlayer(MainActivity.getMainInstance(), mainAudioContainerLayout);
-            audioPlayer.setAudioInfo(audio_host, isbn, track_no, audio_title, audio_artpath, audio_Type, svr_userid, svr_authKey);
+            audioPlayer.setAudioInfo(audioUrl, menuName, title, menuCode, regseq, contNum, svr_userid, svr_authKey);
         }
     }
 

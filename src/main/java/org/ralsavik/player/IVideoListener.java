@@ -5,8 +5,8 @@ package org.ralsavik.player;
  */
 public interface IVideoListener {
     public void setProgressMax(int max);
-    public void updateProgress(int paramInt);
-    public void setSecondaryProgress(int bufferd);
+    public void updateProgress(int position);
+    public void setSecondaryProgress(int buffered);
     public void onVideoStart();
     public void onVideoPause();
 }

@@ -123,26 +123,26 @@ public class SERIWebView extends WebView{
 
 	class JavaScriptBridge{
 		@JavascriptInterface
-        public void playContent(String url, String contId) {
+        public void playContent(String menu, String seq) {
 			if(webViewCallBackListener != null){
-				webViewCallBackListener.playContent(url, contId);
+				webViewCallBackListener.playContent(menu, seq);
 			}
 		}
 		@JavascriptInterface
-        public void setMessage(final String audioPlay, final String menuName, final String title, final String menuCode, final String regseq, final int contsNum){
-			DebugLogger.e("song", "audio audioPlay: " +audioPlay);
+        public void setMessage(final String audioUrl, final String menuName, final String title, final String menuCode, final String regseq, final int contNum){
+			DebugLogger.e("song", "audio audioUrl: " +audioUrl);
 			DebugLogger.e("song", "audio menuName: " +menuName);
 			DebugLogger.e("song", "audio title: " +title);
 			DebugLogger.e("song", "audio menuCode: " +menuCode);
 			DebugLogger.e("song", "audio regseq: " +regseq);
-			DebugLogger.e("song", "audio contNum: " +contsNum);
+			DebugLogger.e("song", "audio contNum: " +contNum);
 			SERIWebView.this
 					.getHandler()
 					.post(new Runnable() {
 						@Override
 						public void run() {
 							if(webViewCallBackListener != null){
-								webViewCallBackListener.playAudio(audioPlay, menuName, title, menuCode, regseq, contsNum);
+								webViewCallBackListener.playAudio(audioUrl, menuName, title, menuCode, regseq, contNum);
 							}
 						}
 					});
@@ -477,8 +477,8 @@ public class SERIWebView extends WebView{
 
 
 	public interface SERIWebViewCallBackListener{
-		void playContent(String contId, String url);
-		void playAudio(String audioPlay, String menuName, String title, String menuCode, String regseq, int contsNum);
+		void playContent(String menu, String seq);
+		void playAudio(String audioUrl, String menuName, String title, String menuCode, String regseq, int contNum);
 
 		void onError(String error);
 
