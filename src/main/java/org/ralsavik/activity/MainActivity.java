@@ -320,9 +320,9 @@ public class MainActivity extends AppCompatActivity {
             return retVal;
         }
 
-        String[] tmp = cookies.split(";");
-        for (String ar1 : tmp) {
-            String[] data = ar1.trim().split("=");
+        String[] cookieList = cookies.split(";");
+        for (String cookie : cookieList) {
+            String[] data = cookie.trim().split("=");
             if (data.length > 1 && data[0].equals(cookieName)) {
                 if (data[1] != null) {
                     retVal = data[1].replace("%3D", "=");
@@ -340,9 +340,9 @@ public class MainActivity extends AppCompatActivity {
         if (errorFlag == "WEBVIEW_NETWORK_ERROR") {
             SERIApplication.getInstance().isOnline(MainActivity.getMainInstance());
         } else if (errorFlag == "WEBVIEW_FILE_DOWNLOAD_PERMISSION_ERROR") {
-            boolean shouldProviderRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (shouldProviderRationale) {
+            if (shouldShowRationale) {
                 Toast.makeText(this, getString(R.string.toast_download_permission), Toast.LENGTH_LONG).show();
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 110);
             } else {
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 100:
-                OnJavascriptMethod();
+                playNextVideo();
                 break;
         }
     }
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     @JavascriptInterface
-    public void OnJavascriptMethod() {
+    public void playNextVideo() {
         if (seriWebView != null) {
             seriWebView.loadUrl("javascript:AndroidVideoContinue()");
         }

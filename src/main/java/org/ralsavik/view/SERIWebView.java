@@ -229,19 +229,19 @@ public class SERIWebView extends WebView{
 								Uri download_uri = Uri.parse(url);
 								DebugLogger.v(TAG, "userAgent:" + userAgent);
 								String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-								DownloadManager.Request mrequest = new DownloadManager.Request(download_uri);
+								DownloadManager.Request downloadRequest = new DownloadManager.Request(download_uri);
 
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-									mrequest.allowScanningByMediaScanner();
-									mrequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+									downloadRequest.allowScanningByMediaScanner();
+									downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 								}else{
-									mrequest.setShowRunningNotification(true);
+									downloadRequest.setShowRunningNotification(true);
 								}
 
-								mrequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+								downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
 								DownloadManager manager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-								manager.enqueue(mrequest);
+								manager.enqueue(downloadRequest);
 							}catch (Exception e){
 								if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 										!= PackageManager.PERMISSION_GRANTED){
