@@ -42,7 +42,7 @@ public class LMSManager {
         if(videoDuration < 0){
             return;
         }
-        this.videoDuration = (videoDuration);
+        this.videoDuration = videoDuration;
         // one sector per character, each sector split into 4 bits
         durationPerSector = ((double) this.videoDuration/LMS_STRING_LENGTH);
         durationPerSector4 = durationPerSector/4;
@@ -135,7 +135,7 @@ public class LMSManager {
         if(b >= 0 && b <= 9){
             return (char)(b + 48);
         } else if(b >= 16){
-            return (char)'f';
+            return 'f';
         }
         return (char)(b + 97 -10);
     }

@@ -136,38 +136,38 @@ public class SERIAudioPlayer implements View.OnClickListener,
             parent.setVisibility(View.VISIBLE);
         }
 
-        audio_volume_view = (RelativeLayout) audioController.findViewById(R.id.audio_volume_view);
+        audio_volume_view = audioController.findViewById(R.id.audio_volume_view);
         //show time
-        audio_currenttime_txt = (TextView) audioController
+        audio_currenttime_txt = audioController
                 .findViewById(R.id.audio_currenttime_txt);
-        audio_totaltime_txt = (TextView) audioController
+        audio_totaltime_txt = audioController
                 .findViewById(R.id.audio_totaltime_txt);
         //set seekbar
-        audio_seekbar = (SeekBar) audioController.findViewById(R.id.audio_seekbar);
+        audio_seekbar = audioController.findViewById(R.id.audio_seekbar);
         audio_seekbar.setOnSeekBarChangeListener(this);
 
-        audio_volume_bar = (SeekBar) audioController.findViewById(R.id.audio_volume_bar);
-        audio_control_view = (RelativeLayout) audioController
+        audio_volume_bar = audioController.findViewById(R.id.audio_volume_bar);
+        audio_control_view = audioController
                 .findViewById(R.id.audio_control_view);
-        audio_volume_view = (RelativeLayout) audioController.findViewById(R.id.audio_volume_view);
-        audio_volume_view_line = (View) audioController.findViewById(R.id.audio_volume_view_line);
+        audio_volume_view = audioController.findViewById(R.id.audio_volume_view);
+        audio_volume_view_line = audioController.findViewById(R.id.audio_volume_view_line);
         //set buttons
-        audio_volume_btn = (ImageButton) audioController.findViewById(R.id.audio_volume_btn);
+        audio_volume_btn = audioController.findViewById(R.id.audio_volume_btn);
         audio_volume_btn.setOnClickListener(this);
 
-        audio_list_btn = (ImageButton) audioController.findViewById(R.id.audio_list_btn);
+        audio_list_btn = audioController.findViewById(R.id.audio_list_btn);
         audio_list_btn.setOnClickListener(this);
 
-        audio_play_pause_btn = (ImageButton) audioController.findViewById(R.id.audio_play_pause_btn);
+        audio_play_pause_btn = audioController.findViewById(R.id.audio_play_pause_btn);
         audio_play_pause_btn.setOnClickListener(this);
 
-        audio_stop_btn = (ImageButton) audioController.findViewById(R.id.audio_stop_btn);
+        audio_stop_btn = audioController.findViewById(R.id.audio_stop_btn);
         audio_stop_btn.setOnClickListener(this);
 
-        audio_volume_left_btn = (ImageButton) audioController.findViewById(R.id.audio_volume_left_btn);
+        audio_volume_left_btn = audioController.findViewById(R.id.audio_volume_left_btn);
         audio_volume_left_btn.setOnClickListener(this);
 
-        audio_volume_right_btn = (ImageButton) audioController.findViewById(R.id.audio_volume_right_btn);
+        audio_volume_right_btn = audioController.findViewById(R.id.audio_volume_right_btn);
         audio_volume_right_btn.setOnClickListener(this);
 
 
@@ -278,7 +278,7 @@ public class SERIAudioPlayer implements View.OnClickListener,
         int minutes = (totalSeconds / 60);
         timeStringBuilder.setLength(0);
         return timeFormatter.format("%02d:%02d",
-                        Integer.valueOf(minutes), Integer.valueOf(seconds)).toString();
+                        minutes, seconds).toString();
     }
 
     /**

@@ -79,7 +79,7 @@ public class SERIWebView extends WebView{
 		settings.setSupportZoom(false);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT > 14) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			settings.setTextZoom(100);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -439,7 +439,7 @@ public class SERIWebView extends WebView{
 				}
 			}
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				DebugLogger.e(TAG, "WebView error: " + error.getErrorCode() + " / " + error.getDescription());
 				DebugLogger.e(TAG, "WebView request: "+ request.toString() + " / " + request.getUrl());
 
