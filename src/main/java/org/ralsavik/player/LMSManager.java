@@ -12,7 +12,7 @@ public class LMSManager {
     private byte[] LMSArr = new byte[LMS_STRING_LENGTH];
     private int videoDuration;
     private double durationPerSector;
-    private double durationPerSector4;
+    private double durationPerQuarter;
     private PlayItem playItem;
     private int currentPosition;
 
@@ -24,7 +24,7 @@ public class LMSManager {
         videoDuration = 0;
 
         durationPerSector = 0.0f;
-        durationPerSector4 = 0.0f;
+        durationPerQuarter = 0.0f;
 
         playItem = null;
 
@@ -45,11 +45,11 @@ public class LMSManager {
         this.videoDuration = videoDuration;
         // one sector per character, each sector split into 4 bits
         durationPerSector = ((double) this.videoDuration/LMS_STRING_LENGTH);
-        durationPerSector4 = durationPerSector/4;
+        durationPerQuarter = durationPerSector/4;
 
         DebugLogger.e("song", "lms update: [videoDuration] : " + this.videoDuration);
         DebugLogger.e("song", "lms update: [durationPerSector] : " + durationPerSector);
-        DebugLogger.e("song", "lms update: [durationPerSector4] : " + durationPerSector4);
+        DebugLogger.e("song", "lms update: [durationPerQuarter] : " + durationPerQuarter);
     }
 
     public void updateLMSData(int currentPos){
@@ -60,13 +60,13 @@ public class LMSManager {
         }
         if(durationPerSector > 0){
             // Example: with a 64000 ms duration each sector is 2000 ms and each quarter 500 ms.
-            // Position 4700 gives idx 2 and idx2 1, which sets bit 1 of LMSArr[2].
+            // Position 4700 gives idx 2 and quarterIdx 1, which sets bit 1 of LMSArr[2].
             int idx = (int)(currentPos/durationPerSector);
             // A position equal to the duration gives idx 32, which is dropped here.
             if(idx < LMS_STRING_LENGTH) {
-                int idx2 = (int) (((double) currentPos - ((double) idx * durationPerSector)) / durationPerSector4);
-                DebugLogger.e("song", "lms update: [idx2] : " + idx2);
-                LMSArr[idx] = (byte) (LMSArr[idx] | (1 << idx2));
+                int quarterIdx = (int) (((double) currentPos - ((double) idx * durationPerSector)) / durationPerQuarter);
+                DebugLogger.e("song", "lms update: [quarterIdx] : " + quarterIdx);
+                LMSArr[idx] = (byte) (LMSArr[idx] | (1 << quarterIdx));
                 DebugLogger.e("song", "lms update: [" + idx + "] : " + byteToBinaryString(LMSArr[idx]));
                 DebugLogger.e("song", "lms update: [" + idx + "] : " + LMSArr[idx]);
             }
@@ -88,17 +88,17 @@ public class LMSManager {
      * unless the duration is nonzero and below 10000000.
      */
     public int getLearningTime(){
-        if(durationPerSector4 != 0 && videoDuration < 10000000 && videoDuration != 0){
+        if(durationPerQuarter != 0 && videoDuration < 10000000 && videoDuration != 0){
             double total = 0;
             DebugLogger.e("song", "lms update ------------------------------------- start");
             for (int i = 0; i < LMS_STRING_LENGTH; i++) {
-                byte tmp = LMSArr[i];
+                byte sectorBits = LMSArr[i];
                 for(int j = 0 ; j < 4; j++){
-                    DebugLogger.e("song", "lms update (tmp >> j): [" + i + "] : " + (tmp >> j));
-                    int value = (tmp >> j) & 1;
-                    DebugLogger.e("song", "lms update (tmp >> j): [" + i + "] : " + value);
+                    DebugLogger.e("song", "lms update (sectorBits >> j): [" + i + "] : " + (sectorBits >> j));
+                    int value = (sectorBits >> j) & 1;
+                    DebugLogger.e("song", "lms update (sectorBits >> j): [" + i + "] : " + value);
                     if (value == 1) {
-                        total = total + durationPerSector4;
+                        total = total + durationPerQuarter;
                         DebugLogger.e("song", "lms update result: " + total);
                     }
                 }
