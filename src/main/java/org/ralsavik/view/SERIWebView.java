@@ -359,11 +359,11 @@ public class SERIWebView extends WebView{
 		}
 
 
-		public boolean intentFallbackUrl(WebView webView, String URL) {
+		public boolean intentFallbackUrl(WebView webView, String url) {
 
 			Intent intent = null;
 			try {
-				intent = Intent.parseUri(URL, 0);
+				intent = Intent.parseUri(url, 0);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
