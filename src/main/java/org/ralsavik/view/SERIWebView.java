@@ -328,11 +328,7 @@ public class SERIWebView extends WebView{
 				return true;
 			}
 			if (url.startsWith("intent:")) {
-				if (url.matches(".*browser_fallback_url.*")) {
-					intentFallbackUrl(view, url);
-				} else {
-					intentFallbackUrl(view, url);
-				}
+				intentFallbackUrl(view, url);
 				return true;
 			} else if(url.matches(".*ahnlabv3mobileplus:.*")){
 
